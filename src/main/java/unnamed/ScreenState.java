@@ -1107,7 +1107,7 @@ public final class ScreenState implements GameHost, Drawable {
 				Game.playerName = "玩家";
 				Game.saveProfile();
 				Game.writeSave(true);
-				this.changeState(5);
+				this.changeState(20);
 			}
 
 		}

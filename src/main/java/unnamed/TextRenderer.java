@@ -481,7 +481,7 @@ public final class TextRenderer implements Drawable {
                 }
                 if (ch == '\n' || ch == '\r') {
                     if (charBufferCount > 0) {
-                        switch (ScreenState.currentState) {
+                        switch (ScreenState.state) {
                         case 3:
                         case 4:
                             lastCharOffset = -5;
@@ -568,7 +568,7 @@ public final class TextRenderer implements Drawable {
                 } else {
                     menuState = 22;
                 }
-                if (ScreenState.currentState == 22) {
+                if (ScreenState.state == 22) {
                     lastCharOffset = 90;
                 } else if (menuState == 19) {
                     lastCharOffset = x < 10 && y > TeddyFactory_2.screenHeight - 70 ? -10 : (x > TeddyFactory_2.screenWidth - 50 && y > TeddyFactory_2.screenHeight - 70 ? 50 : (x < TeddyFactory_2.screenWidth / 2 + 35 && x > TeddyFactory_2.screenWidth / 2 - 30 && y < TeddyFactory_2.screenHeight - 90 && y > TeddyFactory_2.screenHeight - 130 ? 85 : 5));
@@ -656,7 +656,7 @@ public final class TextRenderer implements Drawable {
                 System.out.println(new StringBuffer().append("Menustate_temp:").append(menuState).toString());
                 // In screen state 16 the last line is not drawn. Instead the whole 240x320 screen
                 // is filled and the graphics clip is reset, which clipRect does not track.
-                if (ScreenState.currentState != 16) {
+                if (ScreenState.state != 16) {
                     graphics.drawChars(charBuffer, 0, charBufferCount, x - lastCharOffset, y, 20);
                 } else {
                     graphics.setColor(1477392);
