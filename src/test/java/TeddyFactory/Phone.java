@@ -9,6 +9,8 @@ import javax.microedition.lcdui.Image;
 
 import org.microemu.app.Headless;
 
+import unnamed.Game;
+import unnamed.HudState;
 import unnamed.ResourceLoader;
 import unnamed.SceneNode;
 import unnamed.ScreenState;
@@ -41,6 +43,20 @@ public final class Phone {
 	}
 
 	/**
+	 * From the title: play, the saved game, continue; through the story text the first time, to
+	 * the level.
+	 */
+	public static HudState continueToLevel() {
+		keys(FIRE);
+		waitScreen(9);
+		keys(FIRE);
+		waitScreen(5);
+		keys(RIGHT, FIRE);
+		waitFor("the level", () -> TeddyFactory_2.host instanceof HudState);
+		return Game.hud;
+	}
+
+	/**
 	 * Presses and releases each key; the frame loop takes them in order.
 	 */
 	public static void keys(int... keyCodes) {
@@ -51,10 +67,11 @@ public final class Phone {
 	}
 
 	/**
-	 * Waits until the menus show the screen of this state, built and taking keys.
+	 * Waits until the menus show the screen of this state, built and taking keys, and draws it.
 	 */
-	public static void waitScreen(int state) {
+	public static Image waitScreen(int state) {
 		waitFor("screen " + state, () -> TeddyFactory_2.host == menu && ScreenState.state == state && !menu.entering);
+		return render();
 	}
 
 	/**
