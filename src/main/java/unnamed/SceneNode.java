@@ -33,13 +33,15 @@ public final class SceneNode {
 	public String text;
 	private final int kind;
 	private final Vector children = new Vector();
-	private boolean fillWidth;
-	private boolean fillHeight;
+	private final boolean fillWidth;
+	private final boolean fillHeight;
 	private int flags;
 	private int font;
 	private String shownText;
 	private Sprite sprite;
 	private int color;
+	private int rectWidth;
+	private int rectHeight;
 	private int naturalWidth;
 	private int naturalHeight;
 	private int x;
@@ -189,8 +191,8 @@ public final class SceneNode {
 	}
 
 	public final void setSize(int width, int height) {
-		this.naturalWidth = width;
-		this.naturalHeight = height;
+		this.rectWidth = width;
+		this.rectHeight = height;
 	}
 
 	public final Sprite getSprite() {
@@ -275,7 +277,9 @@ public final class SceneNode {
 	 * Sets the natural size, margins included; wrapped text wraps to maxWidth.
 	 */
 	private void measure(int maxWidth) {
-		int innerWidth = maxWidth - this.marginLeft - this.marginRight;
+		int innerWidth = this.kind == RECT ? this.rectWidth : maxWidth - this.marginLeft - this.marginRight;
+		this.naturalWidth = 0;
+		this.naturalHeight = 0;
 		if (this.kind == TEXT || this.kind == INPUT) {
 			TextRenderer.selectFont(this.font);
 			this.shownText = (this.flags & 256) != 0 ? TextRenderer.wrapText(this.text, innerWidth) : this.text;
@@ -285,14 +289,11 @@ public final class SceneNode {
 		} else if (this.kind == IMAGE) {
 			this.naturalWidth = this.sprite.getWidth();
 			this.naturalHeight = this.sprite.getHeight();
-		} else if (this.kind != RECT) {
-			this.naturalWidth = 0;
-			this.naturalHeight = 0;
 		}
 		int count = this.children.size();
 		for (int index = 0; index < count; ++index) {
 			SceneNode child = getChild(index);
-			child.measure(this.kind == RECT ? this.naturalWidth : innerWidth);
+			child.measure(innerWidth);
 			int between = index > 0 ? this.spacing : 0;
 			if (this.kind == GROUP) {
 				this.naturalWidth = Math.max(this.naturalWidth, child.naturalWidth);
@@ -300,15 +301,17 @@ public final class SceneNode {
 			} else if (this.kind == LINE) {
 				this.naturalWidth += child.naturalWidth + between;
 				this.naturalHeight = Math.max(this.naturalHeight, child.naturalHeight);
-			} else if (this.kind != RECT) {
+			} else {
 				this.naturalWidth = Math.max(this.naturalWidth, child.naturalWidth);
 				this.naturalHeight = Math.max(this.naturalHeight, child.naturalHeight);
 			}
 		}
-		if (this.kind != RECT) {
-			this.naturalWidth = Math.max(this.naturalWidth, this.minWidth) + this.marginLeft + this.marginRight;
-			this.naturalHeight += this.marginTop + this.marginBottom;
+		if (this.kind == RECT) {
+			this.naturalWidth = this.rectWidth;
+			this.naturalHeight = this.rectHeight;
 		}
+		this.naturalWidth = Math.max(this.naturalWidth, this.minWidth) + this.marginLeft + this.marginRight;
+		this.naturalHeight += this.marginTop + this.marginBottom;
 	}
 
 	private void layout(int cellX, int cellY, int cellWidth, int cellHeight) {
@@ -316,9 +319,8 @@ public final class SceneNode {
 		cellY += this.marginTop;
 		cellWidth -= this.marginLeft + this.marginRight;
 		cellHeight -= this.marginTop + this.marginBottom;
-		int margins = this.kind == RECT ? 0 : this.marginLeft + this.marginRight;
-		this.width = this.fillWidth ? cellWidth : this.naturalWidth - margins;
-		this.height = this.fillHeight ? cellHeight : this.naturalHeight - (this.kind == RECT ? 0 : this.marginTop + this.marginBottom);
+		this.width = this.fillWidth ? cellWidth : this.naturalWidth - this.marginLeft - this.marginRight;
+		this.height = this.fillHeight ? cellHeight : this.naturalHeight - this.marginTop - this.marginBottom;
 		this.x = cellX + ((this.anchor & Graphics.LEFT) != 0 ? 0 : (this.anchor & Graphics.RIGHT) != 0 ? cellWidth - this.width : (cellWidth - this.width) / 2);
 		this.y = cellY + ((this.anchor & Graphics.TOP) != 0 ? 0 : (this.anchor & Graphics.BOTTOM) != 0 ? cellHeight - this.height : (cellHeight - this.height) / 2);
 		int count = this.children.size();

@@ -67,6 +67,13 @@ public final class Phone {
 	}
 
 	/**
+	 * The system hides the canvas, as a call coming in does.
+	 */
+	public static void hide() {
+		canvas.hideNotify();
+	}
+
+	/**
 	 * Waits until the menus show the screen of this state, built and taking keys, and draws it.
 	 */
 	public static Image waitScreen(int state) {

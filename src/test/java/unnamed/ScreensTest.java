@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Image;
@@ -8,10 +9,11 @@ import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
 import TeddyFactory.Phone;
+import TeddyFactory.TeddyFactoryMain;
 
 public class ScreensTest {
 	@Test
-	public void everyTitleMenuScreenOpensWithItsTitleAndShowsTheSelectedItem() {
+	public void everyMenuScreenOpensWithItsTitleAndShowsTheSelectedItem() {
 		Phone.startToTitle(Phone.RIGHT_SOFT);
 		open(8, Phone.DOWN, Phone.FIRE);
 		back(2);
@@ -34,6 +36,13 @@ public class ScreensTest {
 		open(3, Phone.DOWN, Phone.FIRE);
 		back(2);
 		open(6, Phone.UP, Phone.FIRE);
+		// Hidden, the game waits on the suspended screen; a confirm returns.
+		Phone.hide();
+		open(26);
+		assertTrue(TeddyFactoryMain.suspended);
+		Phone.keys(Phone.FIRE);
+		Phone.waitScreen(6);
+		assertFalse(TeddyFactoryMain.suspended);
 	}
 
 	private static void open(int state, int... keys) {
