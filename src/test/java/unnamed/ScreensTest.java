@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Image;
@@ -55,6 +56,11 @@ public class ScreensTest {
 			}
 		}
 		assertTrue("title of screen " + state, titleShown);
+		for (int y = 0; y < 320; ++y) {
+			for (int x = 0; x < 2; ++x) {
+				assertNotEquals("text in the first two pixel columns of screen " + state, 16508170, Phone.pixel(screen, x, y));
+			}
+		}
 	}
 
 	private static void back(int state) {
