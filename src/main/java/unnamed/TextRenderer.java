@@ -372,6 +372,10 @@ public final class TextRenderer implements Drawable {
 
     private static int lineLength(String text, boolean stopAtNewline) {
         int newlineIndex = text.indexOf('\n');
+        int returnIndex = text.indexOf('\r');
+        if (returnIndex != -1 && (newlineIndex == -1 || returnIndex < newlineIndex)) {
+            newlineIndex = returnIndex;
+        }
         if (stopAtNewline && newlineIndex != -1) {
             return newlineIndex;
         }
@@ -391,8 +395,8 @@ public final class TextRenderer implements Drawable {
 
     /**
      * In bitmap mode spacing follows only glyphs of nonzero width, and the trailing spacing is
-     * removed. Widths 4, 0, 5 with spacing 1 give 4+1+0+5+1-1 = 10. Bitmap mode stops at '\n' or
-     * '\r'; system mode stops only at '\n'.
+     * removed. Widths 4, 0, 5 with spacing 1 give 4+1+0+5+1-1 = 10. Both modes stop at '\n' or
+     * '\r'.
      */
     public static int textWidth(String text, boolean stopAtNewline) {
         int totalWidth;
