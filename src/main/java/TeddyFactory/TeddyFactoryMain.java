@@ -18,13 +18,13 @@ public class TeddyFactoryMain extends MIDlet implements Runnable {
 	public static int frameTime;
 	/** Freezes game time; currentTime keeps running. */
 	public static boolean suspended;
-	private TeddyFactory_2 canvas;
+	private TeddyFactoryCanvas canvas;
 	private Thread loop;
 
 	protected void startApp() {
 		if (this.canvas == null) {
 			ResourceLoader.midlet = this;
-			this.canvas = new TeddyFactory_2();
+			this.canvas = new TeddyFactoryCanvas();
 			TextRenderer.setHost(new ScreenState(1));
 			this.loop = new Thread(this);
 			this.loop.start();
@@ -47,7 +47,7 @@ public class TeddyFactoryMain extends MIDlet implements Runnable {
 			last = currentTime;
 			synchronized (this.canvas) {
 				this.canvas.dispatchKey();
-				TeddyFactory_2.host.updateState();
+				TeddyFactoryCanvas.host.updateState();
 			}
 			this.canvas.repaint();
 			this.canvas.serviceRepaints();

@@ -1,7 +1,7 @@
 package unnamed;
 
 import TeddyFactory.TeddyFactoryMain;
-import TeddyFactory.TeddyFactory_2;
+import TeddyFactory.TeddyFactoryCanvas;
 
 import javax.microedition.lcdui.Graphics;
 
@@ -23,7 +23,7 @@ public final class HudState implements GameHost {
 	private int timeLeft;
 
 	public HudState() {
-		this.menu = (ScreenState) TeddyFactory_2.host;
+		this.menu = (ScreenState) TeddyFactoryCanvas.host;
 		reset();
 	}
 

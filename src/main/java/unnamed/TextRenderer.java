@@ -1,6 +1,6 @@
 package unnamed;
 
-import TeddyFactory.TeddyFactory_2;
+import TeddyFactory.TeddyFactoryCanvas;
 
 import java.util.Random;
 
@@ -80,7 +80,7 @@ public final class TextRenderer implements Drawable {
 
     public static void setHost(GameHost newHost) {
         GameHost current = newHost;
-        TeddyFactory_2.host = newHost;
+        TeddyFactoryCanvas.host = newHost;
     }
 
     /**
@@ -575,7 +575,7 @@ public final class TextRenderer implements Drawable {
                 if (ScreenState.state == 22) {
                     lastCharOffset = 90;
                 } else if (menuState == 19) {
-                    lastCharOffset = x < 10 && y > TeddyFactory_2.screenHeight - 70 ? -10 : (x > TeddyFactory_2.screenWidth - 50 && y > TeddyFactory_2.screenHeight - 70 ? 50 : (x < TeddyFactory_2.screenWidth / 2 + 35 && x > TeddyFactory_2.screenWidth / 2 - 30 && y < TeddyFactory_2.screenHeight - 90 && y > TeddyFactory_2.screenHeight - 130 ? 85 : 5));
+                    lastCharOffset = x < 10 && y > TeddyFactoryCanvas.screenHeight - 70 ? -10 : (x > TeddyFactoryCanvas.screenWidth - 50 && y > TeddyFactoryCanvas.screenHeight - 70 ? 50 : (x < TeddyFactoryCanvas.screenWidth / 2 + 35 && x > TeddyFactoryCanvas.screenWidth / 2 - 30 && y < TeddyFactoryCanvas.screenHeight - 90 && y > TeddyFactoryCanvas.screenHeight - 130 ? 85 : 5));
                     if (y < 30) {
                         lastCharOffset = 30;
                     }
@@ -585,7 +585,7 @@ public final class TextRenderer implements Drawable {
                     // 22, keep the lastCharOffset left by an earlier call.
                     switch (menuState) {
                     case 1:
-                        lastCharOffset = x < 1 ? -2 : (x > TeddyFactory_2.screenWidth - 5 ? 15 : charWidth / 2);
+                        lastCharOffset = x < 1 ? -2 : (x > TeddyFactoryCanvas.screenWidth - 5 ? 15 : charWidth / 2);
                         break;
                     case 2:
                         lastCharOffset = charWidth / 2 + 5;
@@ -631,7 +631,7 @@ public final class TextRenderer implements Drawable {
                         y -= 3;
                         break;
                     case 17:
-                        lastCharOffset = x < TeddyFactory_2.screenWidth / 2 - 25 ? 0 : charWidth / 2;
+                        lastCharOffset = x < TeddyFactoryCanvas.screenWidth / 2 - 25 ? 0 : charWidth / 2;
                         if (y < 30) {
                             lastCharOffset = charWidth / 2 + 10;
                         } else {
@@ -639,7 +639,7 @@ public final class TextRenderer implements Drawable {
                         }
                         break;
                     case 18:
-                        lastCharOffset = x < 6 ? -10 : (x > TeddyFactory_2.screenWidth - 30 ? 40 : ((y < 30) ? charWidth / 2 + 5 : (y < 160 ? 67 : charWidth / 2 + 5)));
+                        lastCharOffset = x < 6 ? -10 : (x > TeddyFactoryCanvas.screenWidth - 30 ? 40 : ((y < 30) ? charWidth / 2 + 5 : (y < 160 ? 67 : charWidth / 2 + 5)));
                         break;
                     case 23:
                         lastCharOffset = x < 70 ? 0 : (y < 170 && y > 100 ? -30 : (y > 170 ? -50 : charWidth / 2));

@@ -28,15 +28,15 @@ public final class Phone {
 	public static final int LEFT_SOFT = -6;
 	public static final int RIGHT_SOFT = -7;
 	private static ScreenState menu;
-	private static TeddyFactory_2 canvas;
+	private static TeddyFactoryCanvas canvas;
 
 	/**
 	 * Starts the MIDlet and answers the music prompt with a soft key.
 	 */
 	public static ScreenState startToTitle(int answer) {
 		Headless.main(new String[]{"--rms", "memory", "--appclassloader", "system", "--resizableDevice", "240", "320", "TeddyFactory.TeddyFactoryMain"});
-		waitFor("the music prompt", () -> TeddyFactory_2.host instanceof ScreenState && ((ScreenState) TeddyFactory_2.host).loadStage == 3);
-		menu = (ScreenState) TeddyFactory_2.host;
+		waitFor("the music prompt", () -> TeddyFactoryCanvas.host instanceof ScreenState && ((ScreenState) TeddyFactoryCanvas.host).loadStage == 3);
+		menu = (ScreenState) TeddyFactoryCanvas.host;
 		keys(answer);
 		waitScreen(2);
 		return menu;
@@ -52,7 +52,7 @@ public final class Phone {
 		keys(FIRE);
 		waitScreen(5);
 		keys(RIGHT, FIRE);
-		waitFor("the level", () -> TeddyFactory_2.host instanceof HudState);
+		waitFor("the level", () -> TeddyFactoryCanvas.host instanceof HudState);
 		return Game.hud;
 	}
 
@@ -77,7 +77,7 @@ public final class Phone {
 	 * Waits until the menus show the screen of this state, built and taking keys, and draws it.
 	 */
 	public static Image waitScreen(int state) {
-		waitFor("screen " + state, () -> TeddyFactory_2.host == menu && ScreenState.state == state && !menu.entering);
+		waitFor("screen " + state, () -> TeddyFactoryCanvas.host == menu && ScreenState.state == state && !menu.entering);
 		return render();
 	}
 
@@ -100,10 +100,10 @@ public final class Phone {
 
 	private static boolean holds(BooleanSupplier condition) {
 		if (canvas == null) {
-			if (ResourceLoader.midlet == null || !(Display.getDisplay(ResourceLoader.midlet).getCurrent() instanceof TeddyFactory_2)) {
+			if (ResourceLoader.midlet == null || !(Display.getDisplay(ResourceLoader.midlet).getCurrent() instanceof TeddyFactoryCanvas)) {
 				return false;
 			}
-			canvas = (TeddyFactory_2) Display.getDisplay(ResourceLoader.midlet).getCurrent();
+			canvas = (TeddyFactoryCanvas) Display.getDisplay(ResourceLoader.midlet).getCurrent();
 		}
 		synchronized (canvas) {
 			return condition.getAsBoolean();
@@ -116,7 +116,7 @@ public final class Phone {
 	public static Image render() {
 		Image image = Image.createImage(240, 320);
 		synchronized (canvas) {
-			TeddyFactory_2.host.render(image.getGraphics());
+			TeddyFactoryCanvas.host.render(image.getGraphics());
 		}
 		return image;
 	}

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 import TeddyFactory.Phone;
-import TeddyFactory.TeddyFactory_2;
+import TeddyFactory.TeddyFactoryCanvas;
 
 public class ContinueLevelTest {
 	@Test
@@ -24,7 +24,7 @@ public class ContinueLevelTest {
 		assertEquals(1, Game.statValues[5]);
 
 		Phone.keys(Phone.FIRE);
-		Phone.waitFor("the next level", () -> TeddyFactory_2.host instanceof HudState && Game.selectedLevel == 2);
+		Phone.waitFor("the next level", () -> TeddyFactoryCanvas.host instanceof HudState && Game.selectedLevel == 2);
 		assertEquals(0, Game.currentScore);
 	}
 }

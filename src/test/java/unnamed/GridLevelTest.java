@@ -6,7 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import org.junit.Test;
 
 import TeddyFactory.Phone;
-import TeddyFactory.TeddyFactory_2;
+import TeddyFactory.TeddyFactoryCanvas;
 
 public class GridLevelTest {
 	@Test
@@ -23,7 +23,7 @@ public class GridLevelTest {
 		Phone.waitScreen(16);
 		assertEquals(0, menu.cursorIndex);
 		Phone.keys(Phone.FIRE);
-		Phone.waitFor("the level", () -> TeddyFactory_2.host instanceof HudState);
+		Phone.waitFor("the level", () -> TeddyFactoryCanvas.host instanceof HudState);
 		for (int point = 0; point < 11; ++point) {
 			Phone.keys(Phone.FIRE);
 		}

@@ -8,7 +8,7 @@ import org.junit.Test;
 
 import TeddyFactory.Phone;
 import TeddyFactory.TeddyFactoryMain;
-import TeddyFactory.TeddyFactory_2;
+import TeddyFactory.TeddyFactoryCanvas;
 
 public class PauseTest {
 	@Test
@@ -27,7 +27,7 @@ public class PauseTest {
 		Phone.keys(Phone.RIGHT, Phone.FIRE);
 		Phone.waitFor("music on", () -> Game.audioEnabled);
 		Phone.keys(Phone.LEFT, Phone.LEFT, Phone.FIRE);
-		Phone.waitFor("the level again", () -> TeddyFactory_2.host == level);
+		Phone.waitFor("the level again", () -> TeddyFactoryCanvas.host == level);
 		assertFalse(TeddyFactoryMain.suspended);
 		assertEquals(1, HudState.currentMode);
 

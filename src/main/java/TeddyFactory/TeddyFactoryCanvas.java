@@ -9,14 +9,14 @@ import unnamed.GameHost;
  * The full-screen canvas. Paints the host and queues key presses and releases, which the frame
  * loop hands to the host one a frame, so a tap's press is handled before its release.
  */
-public class TeddyFactory_2 extends Canvas {
+public class TeddyFactoryCanvas extends Canvas {
 	public static GameHost host;
 	public static int screenWidth;
 	public static int screenHeight;
 	private final int[] keys = new int[64];
 	private int keyCount;
 
-	public TeddyFactory_2() {
+	public TeddyFactoryCanvas() {
 		setFullScreenMode(true);
 		screenWidth = getWidth();
 		screenHeight = getHeight();
