@@ -37,7 +37,7 @@ public final class ScreenState implements GameHost, Drawable {
 	public int loadStage;
 	public boolean musicOn;
 	public SceneNode scene;
-	public TileLayer boardLayer;
+	public TileLayer background;
 	public static final int[] keysPlay;
 	public static final int[] keysPause;
 	public static final int[] keysGame;
@@ -47,7 +47,7 @@ public final class ScreenState implements GameHost, Drawable {
 	public static SceneNode sceneLabel;
 	public static SceneNode musicToggle;
 	public static SceneNode sfxToggle;
-	public static SceneNode sliderBar;
+	public static SceneNode scrollArea;
 	public static int selectionLimit;
 	public static int selectionLimitAlt;
 	public static int selection;
@@ -80,7 +80,7 @@ public final class ScreenState implements GameHost, Drawable {
 	public SceneNode hintFrame;
 	public SceneNode hintBase;
 	public SceneNode hintText;
-	public int retryTarget;
+	public int hintReturnState;
 	public int progress;
 	public int totalSteps;
 	public SceneNode progressBar;
@@ -104,7 +104,7 @@ public final class ScreenState implements GameHost, Drawable {
 		sceneLabel = null;
 		musicToggle = null;
 		sfxToggle = null;
-		sliderBar = null;
+		scrollArea = null;
 		selectionLimit = 0;
 		selectionLimitAlt = 0;
 		selection = 0;
@@ -141,7 +141,7 @@ public final class ScreenState implements GameHost, Drawable {
 		this.loadStage = 0;
 		this.musicOn = false;
 		this.scene = null;
-		this.boardLayer = null;
+		this.background = null;
 		this.panel = null;
 		this.levelTiles = new Sprite[30];
 		this.iconSprites = null;
@@ -158,7 +158,7 @@ public final class ScreenState implements GameHost, Drawable {
 		this.hintFrame = null;
 		this.hintBase = null;
 		this.hintText = null;
-		this.retryTarget = 0;
+		this.hintReturnState = 0;
 		this.progress = 0;
 		this.totalSteps = 0;
 		this.progressBar = null;
@@ -216,64 +216,64 @@ public final class ScreenState implements GameHost, Drawable {
 			updateTitle();
 			break;
 		case 3:
-			updateSettings();
+			updateHelp();
 			break;
 		case 4:
 			updateAbout();
 			break;
 		case 5:
-			updateDifficulty();
+			updateGameMode();
 			break;
 		case 6:
-			updateConfirm();
+			updateExit();
 			break;
 		case 7:
-			updateSaveMenu();
+			updateOptions();
 			break;
 		case 8:
-			updateBoard();
+			updateTrophies();
 			break;
 		case 9:
 			updateIntro();
 			break;
 		case 10:
-			updateResultsMenu();
+			updateResetProfile();
 			break;
 		case 11:
-			updateResult();
+			updateLevelStats();
 			break;
 		case 12:
-			updateTransition();
+			updateProgressStats();
 			break;
 		case 13:
 		default:
 			break;
 		case 14:
-			updateSelectLevel();
+			updateStatistics();
 			break;
 		case 15:
-			updateLoadGame();
+			updateStartLevel();
 			break;
 		case 16:
-			updateCustomize();
+			updateLevelGrid();
 			break;
 		case 17:
-			updateLevelStart();
+			updateLevelDone();
 			break;
 		case 18:
 			updateRestart();
 			break;
 		case 19:
-			updateSaveSlot();
+			updateLevelResult();
 			break;
 		case 20:
 			updateWarning();
 			break;
 		case 21:
-			updateAboutScreen();
+			updateNameEntry();
 			break;
 		case 22:
-			updateRetry();
+			updateHints();
 			break;
 		case 23:
 			// The HUD keeps updating while the pause menu (23) is shown.
@@ -283,13 +283,13 @@ public final class ScreenState implements GameHost, Drawable {
 			}
 			break;
 		case 24:
-			updateCredits();
+			updateQuitLevel();
 			break;
 		case 25:
 			updateTyping();
 			break;
 		case 26:
-			updateQuit();
+			updateSuspended();
 		}
 
 	}
@@ -326,8 +326,8 @@ public final class ScreenState implements GameHost, Drawable {
 			return;
 		}
 
-		if (this.boardLayer != null) {
-			this.boardLayer.draw(graphics);
+		if (this.background != null) {
+			this.background.draw(graphics);
 		}
 
 		if (Game.root != null) {
@@ -837,7 +837,7 @@ public final class ScreenState implements GameHost, Drawable {
 				this.openScene(-1, true);
 				SceneNode.addImage(this.scene, 61);
 				SceneNode.addChild(this.scene);
-				buildBackdrop(this.scene);
+				buildProgressBar(this.scene);
 				SceneNode.addChild(this.scene);
 				Game.overlay();
 				Game.setSoftKeys(false, false);
@@ -884,7 +884,7 @@ public final class ScreenState implements GameHost, Drawable {
 			}
 
 			this.entering = false;
-			this.buildGameScene();
+			this.buildTitle();
 			selectionLimit = 0;
 			// Seven items, one per keysGame entry, moved with the vertical codes.
 			selectionLimitAlt = 7;
@@ -929,14 +929,14 @@ public final class ScreenState implements GameHost, Drawable {
 		}
 	}
 
-	private final void updateSettings() {
+	private final void updateHelp() {
 		if (this.entering) {
 			this.entering = false;
-			buildOption(5, 1);
+			buildTextPage(5, 1);
 			selectionLimit = 0;
 			selectionLimitAlt = 0;
 		} else if (direction != 0) {
-			updateVolume();
+			scrollText();
 		}
 
 	}
@@ -944,16 +944,16 @@ public final class ScreenState implements GameHost, Drawable {
 	private final void updateAbout() {
 		if (this.entering) {
 			this.entering = false;
-			buildOption(20, 0);
+			buildTextPage(20, 0);
 			selectionLimit = 0;
 			selectionLimitAlt = 0;
 		} else if (direction != 0) {
-			updateVolume();
+			scrollText();
 		}
 
 	}
 
-	private final void updateDifficulty() {
+	private final void updateGameMode() {
 		if (this.entering) {
 			this.entering = false;
 			if (Game.levelRating(0) != -1) {
@@ -979,10 +979,10 @@ public final class ScreenState implements GameHost, Drawable {
 		}
 	}
 
-	private final void updateConfirm() {
+	private final void updateExit() {
 		if (this.entering) {
 			this.entering = false;
-			buildStatusRow(54, 76);
+			buildQuestion(54, 76);
 			selectionLimit = 0;
 			selectionLimitAlt = 2;
 		}
@@ -1009,10 +1009,10 @@ public final class ScreenState implements GameHost, Drawable {
 
 	}
 
-	private final void updateSaveMenu() {
+	private final void updateOptions() {
 		if (this.entering) {
 			this.entering = false;
-			buildMenuIcons();
+			buildOptions();
 			selectionLimit = 3;
 			selectionLimitAlt = 0;
 		}
@@ -1030,7 +1030,7 @@ public final class ScreenState implements GameHost, Drawable {
 		}
 	}
 
-	private final void updateSelectLevel() {
+	private final void updateStatistics() {
 		if (this.entering) {
 			this.entering = false;
 			selectionLimit = 2;
@@ -1051,20 +1051,20 @@ public final class ScreenState implements GameHost, Drawable {
 		}
 	}
 
-	private final void updateBoard() {
+	private final void updateTrophies() {
 		if (this.entering) {
 			this.entering = false;
 			selectionLimit = 0;
 			selectionLimitAlt = 0;
-			this.buildBoard();
+			this.buildTrophyShelf();
 		}
 
 	}
 
-	private final void updateResult() {
+	private final void updateLevelStats() {
 		if (this.entering) {
 			this.entering = false;
-			buildStatRow(9, 0);
+			buildStatPage(9, 0);
 			selectionLimit = 0;
 			selectionLimitAlt = 0;
 		}
@@ -1075,9 +1075,9 @@ public final class ScreenState implements GameHost, Drawable {
 
 	}
 
-	private final void updateTransition() {
+	private final void updateProgressStats() {
 		if (this.entering) {
-			buildStatRow(10, 1);
+			buildStatPage(10, 1);
 			this.entering = false;
 			selectionLimit = 0;
 			selectionLimitAlt = 0;
@@ -1113,12 +1113,12 @@ public final class ScreenState implements GameHost, Drawable {
 		}
 	}
 
-	private final void updateResultsMenu() {
+	private final void updateResetProfile() {
 		if (this.entering) {
 			this.entering = false;
 			selectionLimit = 0;
 			selectionLimitAlt = 2;
-			this.buildStatusRow(13, 79);
+			this.buildQuestion(13, 79);
 		}
 
 		if (actionPending) {
@@ -1164,7 +1164,7 @@ public final class ScreenState implements GameHost, Drawable {
 
 	}
 
-	private final void updateLoadGame() {
+	private final void updateStartLevel() {
 		if (this.entering) {
 			this.entering = false;
 			Game.stopSounds();
@@ -1210,7 +1210,7 @@ public final class ScreenState implements GameHost, Drawable {
 		}
 	}
 
-	private final void updateCustomize() {
+	private final void updateLevelGrid() {
 		if (this.entering) {
 			this.entering = false;
 			this.boardActive = false;
@@ -1221,11 +1221,11 @@ public final class ScreenState implements GameHost, Drawable {
 				if (!shown) {
 					// State 16 is never pushed, so backing out of the hint pops to the state that
 					// entered 16, not to 16 itself.
-					this.retryTarget = 16;
+					this.hintReturnState = 16;
 					this.changeState(22);
 					// Runs the new state's entry step now, so the first hint page is built in this
 					// same frame.
-					this.updateRetry();
+					this.updateHints();
 					return;
 				}
 			}
@@ -1249,7 +1249,7 @@ public final class ScreenState implements GameHost, Drawable {
 
 	}
 
-	private final void updateLevelStart() {
+	private final void updateLevelDone() {
 		if (this.entering) {
 			this.entering = false;
 			System.out.println(previousState + ":" + 26);
@@ -1260,7 +1260,7 @@ public final class ScreenState implements GameHost, Drawable {
 				Game.resetLevel();
 			}
 
-			this.buildHud();
+			this.buildLevelDone();
 			if (Game.unlockedLevels == 30) {
 				Game.setSoftKeys(true, false);
 			}
@@ -1296,7 +1296,7 @@ public final class ScreenState implements GameHost, Drawable {
 
 	}
 
-	private final void updateSaveSlot() {
+	private final void updateLevelResult() {
 		if (this.entering) {
 			this.entering = false;
 			boolean newRecord = Game.updateRecord(false);
@@ -1317,7 +1317,7 @@ public final class ScreenState implements GameHost, Drawable {
 	private final void updateWarning() {
 		if (this.entering) {
 			this.entering = false;
-			buildStatusRow(13, 75);
+			buildQuestion(13, 75);
 			selectionLimit = 0;
 			selectionLimitAlt = 2;
 		}
@@ -1339,10 +1339,10 @@ public final class ScreenState implements GameHost, Drawable {
 		}
 	}
 
-	private final void updateAboutScreen() {
+	private final void updateNameEntry() {
 		if (this.entering) {
 			this.entering = false;
-			this.buildPanel();
+			this.buildNamePanel();
 			selectionLimit = 0;
 			selectionLimitAlt = 0;
 		}
@@ -1364,7 +1364,7 @@ public final class ScreenState implements GameHost, Drawable {
 
 	}
 
-	private final void updateRetry() {
+	private final void updateHints() {
 		if (this.entering) {
 			this.entering = false;
 			selectionLimit = 0;
@@ -1399,7 +1399,7 @@ public final class ScreenState implements GameHost, Drawable {
 			// Kind 2 uses image 38 and a blinking line. Any other kind, including presetOne's -1,
 			// uses 37. Kind 1 puts the spacer before frame 1 of image 36, kind 0 puts frame 0
 			// before the spacer, and other kinds add neither.
-			SceneNode hint = this.buildCursor(this.currentPreset[entry] == 2 ? 38 : 37);
+			SceneNode hint = this.buildHintBox(this.currentPreset[entry] == 2 ? 38 : 37);
 			if (this.currentPreset[entry] == 1) {
 				SceneNode.addChild(this.hintFrame);
 				SceneNode.addImage(this.hintFrame, 36).getSprite().setFrame(1);
@@ -1415,13 +1415,13 @@ public final class ScreenState implements GameHost, Drawable {
 
 		} else {
 			int hintIndex;
-			// After the last pair the hint is marked shown, so updateCustomize skips it next time.
-			// Control then moves to retryTarget.
+			// After the last pair the hint is marked shown, so updateLevelGrid skips it next time.
+			// Control then moves to hintReturnState.
 			if ((hintIndex = this.currentPreset[0]) >= 0 && hintIndex <= 4) {
 				Game.hintsShown[hintIndex] = true;
 			}
 
-			this.changeState(this.retryTarget);
+			this.changeState(this.hintReturnState);
 		}
 	}
 
@@ -1429,7 +1429,7 @@ public final class ScreenState implements GameHost, Drawable {
 		if (this.entering) {
 			this.entering = false;
 			System.gc();
-			this.buildButtons();
+			this.buildPauseMenu();
 			selectionLimit = 5;
 			selectionLimitAlt = 0;
 		}
@@ -1455,12 +1455,12 @@ public final class ScreenState implements GameHost, Drawable {
 		}
 	}
 
-	private final void updateQuit() {
+	private final void updateSuspended() {
 		// Any confirm resumes. popState returns to the state pushed on the way into 26, or to the
 		// entry below it if that state was 16, 20 or 21.
 		if (this.entering) {
 			this.entering = false;
-			this.buildQuitScene();
+			this.buildSuspended();
 			this.paused = true;
 		}
 
@@ -1474,7 +1474,7 @@ public final class ScreenState implements GameHost, Drawable {
 
 	}
 
-	private final void buildQuitScene() {
+	private final void buildSuspended() {
 		this.openScene(22, true);
 		SceneNode.addChild(this.scene);
 		SceneNode box = SceneNode.addBox(this.scene, 0);
@@ -1519,10 +1519,10 @@ public final class ScreenState implements GameHost, Drawable {
 		Game.saveSettings();
 	}
 
-	private final void updateCredits() {
+	private final void updateQuitLevel() {
 		if (this.entering) {
 			this.entering = false;
-			buildStatusRow(13, 76);
+			buildQuestion(13, 76);
 			selectionLimit = 0;
 			selectionLimitAlt = 2;
 		}
@@ -1547,13 +1547,13 @@ public final class ScreenState implements GameHost, Drawable {
 	}
 
 	private final void clearScene() {
-		// Static node references are cleared with the tree. buildChoices and buildStatusRow only
+		// Static node references are cleared with the tree. buildChoices and buildQuestion only
 		// create buttons that are null, so stale entries would point into the discarded scene.
 		// render shows the waiting text until a builder sets sceneReady again.
 		Game.sceneReady = false;
 		Game.resetRoot();
-		// Dropping boardLayer makes ensureOverlay rebuild it for the next scene.
-		this.boardLayer = null;
+		// Dropping background makes ensureBackground rebuild it for the next scene.
+		this.background = null;
 		this.scene = null;
 		sceneLabel = null;
 
@@ -1563,7 +1563,7 @@ public final class ScreenState implements GameHost, Drawable {
 
 		musicToggle = null;
 		sfxToggle = null;
-		sliderBar = null;
+		scrollArea = null;
 		icon1 = null;
 		icon2 = null;
 		icon3 = null;
@@ -1578,7 +1578,7 @@ public final class ScreenState implements GameHost, Drawable {
 		}
 
 		if (state == 15) {
-			this.boardLayer = null;
+			this.background = null;
 		}
 
 		System.gc();
@@ -1587,7 +1587,7 @@ public final class ScreenState implements GameHost, Drawable {
 	private final void openScene(int titleId, boolean withIcon) {
 		// Every menu starts from an empty tree. titleId -1 omits the header.
 		this.clearScene();
-		this.ensureOverlay();
+		this.ensureBackground();
 		SceneNode base = SceneNode.addBox(Game.root, 3);
 		SceneNode layout = SceneNode.addGroup(base, true);
 		if (titleId != -1) {
@@ -1605,7 +1605,7 @@ public final class ScreenState implements GameHost, Drawable {
 		Game.setSoftKeys(true, true);
 	}
 
-	private final void buildGameScene() {
+	private final void buildTitle() {
 		this.openScene(-1, true);
 		SceneNode.addImage(this.scene, 61);
 		SceneNode.addChild(this.scene);
@@ -1626,12 +1626,12 @@ public final class ScreenState implements GameHost, Drawable {
 		SceneNode.addChild(selector);
 	}
 
-	private final void buildOption(int titleId, int textId) {
+	private final void buildTextPage(int titleId, int textId) {
 		this.openScene(titleId, true);
 		SceneNode.addChild(this.scene);
 		SceneNode box = SceneNode.addBox(this.scene, 0);
-		sliderBar = SceneNode.addScrollArea(buildFrame(box, 1, 13, 3, 56575, 39147), true);
-		SceneNode content = SceneNode.addGroup(sliderBar, true);
+		scrollArea = SceneNode.addScrollArea(buildFrame(box, 1, 13, 3, 56575, 39147), true);
+		SceneNode content = SceneNode.addGroup(scrollArea, true);
 		content.setAnchor(17);
 		SceneNode.addText(content, textId, 256);
 		SceneNode arrows = SceneNode.addLine(this.scene, true);
@@ -1639,7 +1639,7 @@ public final class ScreenState implements GameHost, Drawable {
 		upArrow.getSprite().setFrame(0);
 		SceneNode downArrow = SceneNode.addImage(arrows, 22);
 		downArrow.getSprite().setFrame(1);
-		sliderBar.setArrows(downArrow.getSprite(), upArrow.getSprite());
+		scrollArea.setArrows(downArrow.getSprite(), upArrow.getSprite());
 		Game.setSoftKeys(false, true);
 		SceneNode.addChild(this.scene);
 	}
@@ -1671,7 +1671,7 @@ public final class ScreenState implements GameHost, Drawable {
 
 	}
 
-	private final void buildStatusRow(int titleId, int textId) {
+	private final void buildQuestion(int titleId, int textId) {
 		this.openScene(titleId, true);
 		SceneNode.addChild(this.scene);
 		SceneNode box = SceneNode.addBox(this.scene, 0);
@@ -1700,7 +1700,7 @@ public final class ScreenState implements GameHost, Drawable {
 		buttons[selection].setSelected(true);
 	}
 
-	private final void buildHud() {
+	private final void buildLevelDone() {
 		this.openScene(11, true);
 		SceneNode.addChild(this.scene);
 		SceneNode firstBox = SceneNode.addBox(this.scene, 0);
@@ -1806,7 +1806,7 @@ public final class ScreenState implements GameHost, Drawable {
 		SceneNode.addText(answers, 71, 0);
 	}
 
-	private final void buildMenuIcons() {
+	private final void buildOptions() {
 		try {
 			this.openScene(15, true);
 			SceneNode.addChild(this.scene);
@@ -1851,7 +1851,7 @@ public final class ScreenState implements GameHost, Drawable {
 	}
 
 	private final void addLabelValue(SceneNode parent, String label, int value) {
-		this.ensureOverlay();
+		this.ensureBackground();
 		SceneNode.addImage(parent, 59);
 		SceneNode row = SceneNode.addLine(parent, true);
 		SceneNode.addString(row, label, 0).setWidth(this.scale / 4);
@@ -1859,7 +1859,7 @@ public final class ScreenState implements GameHost, Drawable {
 		SceneNode.addString(row, Integer.toString(value), 0).setOffset(this.scale / 4);
 	}
 
-	private final void buildStatRow(int titleId, int page) {
+	private final void buildStatPage(int titleId, int page) {
 		this.openScene(titleId, true);
 		SceneNode.addChild(this.scene);
 		// Page 0 lists stats 0 to 4 and page 1 stats 5 to 9. A value index outside 0..10 shows -1.
@@ -1876,7 +1876,7 @@ public final class ScreenState implements GameHost, Drawable {
 		Game.setSoftKeys(false, true);
 	}
 
-	private final void buildBoard() {
+	private final void buildTrophyShelf() {
 		this.clearScene();
 		SceneNode base = SceneNode.addBox(Game.root, 3);
 		SceneNode.addRect(base, 240, 320, 1616086);
@@ -2029,7 +2029,7 @@ public final class ScreenState implements GameHost, Drawable {
 		Game.sceneReady = true;
 	}
 
-	private final void buildPanel() {
+	private final void buildNamePanel() {
 		this.openScene(21, true);
 		SceneNode.addChild(this.scene);
 		SceneNode box = SceneNode.addBox(this.scene, 0);
@@ -2053,9 +2053,9 @@ public final class ScreenState implements GameHost, Drawable {
 		SceneNode.addText(leftKey, 92, 0);
 	}
 
-	private final SceneNode buildCursor(int imageId) {
+	private final SceneNode buildHintBox(int imageId) {
 		this.clearScene();
-		this.ensureOverlay();
+		this.ensureBackground();
 		this.tempScene = SceneNode.addBox(Game.root, 0);
 		SceneNode column = SceneNode.addGroup(this.tempScene, false);
 		SceneNode.addChild(column);
@@ -2068,7 +2068,7 @@ public final class ScreenState implements GameHost, Drawable {
 		return this.hintText;
 	}
 
-	private final void buildButtons() {
+	private final void buildPauseMenu() {
 		this.openScene(22, true);
 		SceneNode.addChild(this.scene);
 		SceneNode box = SceneNode.addBox(this.scene, 0);
@@ -2128,9 +2128,9 @@ public final class ScreenState implements GameHost, Drawable {
 		}
 	}
 
-	private static void updateVolume() {
+	private static void scrollText() {
 		int offset = Game.scrollStep * direction;
-		sliderBar.scroll(0, offset);
+		scrollArea.scroll(0, offset);
 	}
 
 	// Margins and inset are percentages of the 240x320 screen; the border is kept equally thick on both axes.
@@ -2164,14 +2164,14 @@ public final class ScreenState implements GameHost, Drawable {
 				320 * (100 - (marginY + inset << 1)) / 100, innerColor);
 	}
 
-	private final void ensureOverlay() {
-		if (this.boardLayer == null) {
-			this.boardLayer = new TileLayer(11, 14, 52);
-			this.boardLayer.setPosition(0, 0);
+	private final void ensureBackground() {
+		if (this.background == null) {
+			this.background = new TileLayer(11, 14, 52);
+			this.background.setPosition(0, 0);
 
 			for (int column = 0; column < 11; ++column) {
 				for (int row = 0; row < 14; ++row) {
-					this.boardLayer.setTile(column, row, 1);
+					this.background.setTile(column, row, 1);
 				}
 			}
 		}
@@ -2179,7 +2179,7 @@ public final class ScreenState implements GameHost, Drawable {
 		Game.sceneReady = true;
 	}
 
-	private final void buildBackdrop(SceneNode parent) {
+	private final void buildProgressBar(SceneNode parent) {
 		SceneNode box = SceneNode.addBox(parent, 0);
 		SceneNode barLine = SceneNode.addLine(box, false);
 		SceneNode.addChild(barLine);
