@@ -19,30 +19,30 @@ public final class ScreenState implements GameHost, Drawable {
 	public static int[] slotY;
 	public static int[] iconX;
 	public static int[] iconY;
-	public static int[] costs;
-	public static int[] levels;
+	public static int[] markerX;
+	public static int[] markerY;
 	public static int progressStep;
 	public boolean paused;
 	public static int previousState;
 	public static int state;
 	public int startState;
 	public boolean entering;
-	public boolean tutorialSeen;
+	public boolean storySeen;
 	public int[][] stateStack;
 	public int stackDepth;
 	public int returnState;
-	public static final int[] digitKeys;
+	public static final int[] gradeTexts;
 	public short loadDelay;
 	public long deadline;
 	public int loadStage;
 	public boolean musicOn;
 	public SceneNode scene;
 	public TileLayer background;
-	public static final int[] keysPlay;
-	public static final int[] keysPause;
-	public static final int[] keysGame;
-	public static final int[] menuKeys;
-	public static final int[] menuKeysExtra;
+	public static final int[] levelProgressTexts;
+	public static final int[] introTexts;
+	public static final int[] titleTexts;
+	public static final int[] pauseTexts;
+	public static final int[] optionTexts;
 	public static SceneNode[] buttons;
 	public static SceneNode sceneLabel;
 	public static SceneNode musicToggle;
@@ -86,20 +86,20 @@ public final class ScreenState implements GameHost, Drawable {
 	public SceneNode progressBar;
 	public int splashIndex;
 	public int scale;
-	public static byte[] mainScript;
-	public static byte[] loadScript;
+	public static byte[] levelImages;
+	public static byte[] menuImages;
 
 	static {
 		int[] spareKeys = {9, 10};
 		progressStep = 0;
 		previousState = 0;
 		state = 0;
-		digitKeys = new int[]{80, 81, 82, 83, 84, 85, 86, 87, 88, 89};
-		keysPlay = new int[]{52, 53};
-		keysPause = new int[]{54, 55};
-		keysGame = new int[]{56, 58, 59, 57, 61, 60, 62};
-		menuKeys = new int[]{69, 61, 63, 64, 62};
-		menuKeysExtra = new int[]{63, 64, 65};
+		gradeTexts = new int[]{80, 81, 82, 83, 84, 85, 86, 87, 88, 89};
+		levelProgressTexts = new int[]{52, 53};
+		introTexts = new int[]{54, 55};
+		titleTexts = new int[]{56, 58, 59, 57, 61, 60, 62};
+		pauseTexts = new int[]{69, 61, 63, 64, 62};
+		optionTexts = new int[]{63, 64, 65};
 		buttons = new SceneNode[]{null, null, null, null, null};
 		sceneLabel = null;
 		musicToggle = null;
@@ -121,8 +121,8 @@ public final class ScreenState implements GameHost, Drawable {
 		presetTwo = new int[]{1, 10, 1, 100};
 		presetThree = new int[]{2, 20, 1, 101};
 		presetFour = new int[]{3, 30, 2, 102};
-		mainScript = new byte[]{0, 43, 17, 18, 19, 45, 44, 28, 41, 27, 26, 47, 46, 48, 49, 21, 25, 48, 49, 21, 29, 50, 51, 42, 16, 40, 39, 15, 14, 69, 74, 72, 70, 73, 71, 20, -1};
-		loadScript = new byte[]{0, 61, 52, 55, 24, 36, 38, 35, 31, 30, 34,
+		levelImages = new byte[]{0, 43, 17, 18, 19, 45, 44, 28, 41, 27, 26, 47, 46, 48, 49, 21, 25, 48, 49, 21, 29, 50, 51, 42, 16, 40, 39, 15, 14, 69, 74, 72, 70, 73, 71, 20, -1};
+		menuImages = new byte[]{0, 61, 52, 55, 24, 36, 38, 35, 31, 30, 34,
 				58, 59, 23, 22, 60, 56, 20, 54, 53, 37, 57, 33, 32, 62, 63, 64,
 				69, 74, 70, 72, 71, 73, -1};
 	}
@@ -131,7 +131,7 @@ public final class ScreenState implements GameHost, Drawable {
 		this.paused = false;
 		this.startState = 1;
 		this.entering = true;
-		this.tutorialSeen = false;
+		this.storySeen = false;
 		// 13 slots of (state, selection), -1 when empty.
 		this.stateStack = new int[][]{{-1, -1}, {-1, -1}, {-1, -1}, {-1, -1}, {-1, -1}, {-1, -1}, {-1, -1}, {-1, -1}, {-1, -1}, {-1, -1}, {-1, -1}, {-1, -1}, {-1, -1}};
 		this.stackDepth = 0;
@@ -582,7 +582,7 @@ public final class ScreenState implements GameHost, Drawable {
 		SceneNode[] group;
 		switch (state) {
 		case 2:
-			sceneLabel.setContent(keysGame[selection]);
+			sceneLabel.setContent(titleTexts[selection]);
 			return;
 		case 5:
 			group = buttons;
@@ -710,8 +710,8 @@ public final class ScreenState implements GameHost, Drawable {
 			slotY = readShortArray(stream);
 			iconX = readShortArray(stream);
 			iconY = readShortArray(stream);
-			costs = readShortArray(stream);
-			levels = readShortArray(stream);
+			markerX = readShortArray(stream);
+			markerY = readShortArray(stream);
 			stream.close();
 		} catch (Exception ignored) {
 		}
@@ -724,12 +724,11 @@ public final class ScreenState implements GameHost, Drawable {
 			this.loadStage = 0;
 			this.progress = 0;
 			this.totalSteps = 0;
-			byte[] script = loadScript;
 			int count = 0;
 
-			// loadScript ends at -1, the only byte whose low 8 bits are 255. Its 33 entries before
+			// menuImages ends at -1, the only byte whose low 8 bits are 255. Its 33 entries before
 			// that become totalSteps.
-			while ((script[count] & 255) != 255) {
+			while ((menuImages[count] & 255) != 255) {
 				++count;
 			}
 
@@ -738,7 +737,7 @@ public final class ScreenState implements GameHost, Drawable {
 
 		// Stage 0 preloads. Stage 1 shows three timed splashes, and stage 2 a fourth followed by
 		// the music prompt. Stage 3 waits for a soft key, stage 4 builds the progress screen, and
-		// stage 5 keeps reading. Each false return from readSegment during the waits counts one
+		// stage 5 keeps reading. Each false return from preloadNext during the waits counts one
 		// step.
 		switch (this.loadStage) {
 		case 0:
@@ -799,7 +798,7 @@ public final class ScreenState implements GameHost, Drawable {
 					++progressStep;
 					this.loadStage = 2;
 				}
-			} else if (!TextRenderer.readSegment(loadScript)) {
+			} else if (!TextRenderer.preloadNext(menuImages)) {
 				++this.progress;
 			}
 			break;
@@ -822,12 +821,12 @@ public final class ScreenState implements GameHost, Drawable {
 				SceneNode.addChild(answers);
 				SceneNode.addText(answers, 48, 0);
 				this.loadStage = 3;
-			} else if (!TextRenderer.readSegment(loadScript)) {
+			} else if (!TextRenderer.preloadNext(menuImages)) {
 				++this.progress;
 			}
 			break;
 		case 3:
-			if (!TextRenderer.readSegment(loadScript)) {
+			if (!TextRenderer.preloadNext(menuImages)) {
 				++this.progress;
 			}
 			break;
@@ -846,7 +845,7 @@ public final class ScreenState implements GameHost, Drawable {
 			this.loadStage = 5;
 			break;
 		case 5:
-			if (!TextRenderer.readSegment(loadScript)) {
+			if (!TextRenderer.preloadNext(menuImages)) {
 				++this.progress;
 			} else {
 				this.loadStage = 6;
@@ -886,7 +885,7 @@ public final class ScreenState implements GameHost, Drawable {
 			this.entering = false;
 			this.buildTitle();
 			selectionLimit = 0;
-			// Seven items, one per keysGame entry, moved with the vertical codes.
+			// Seven items, one per titleTexts entry, moved with the vertical codes.
 			selectionLimitAlt = 7;
 			if (Game.audioEnabled && Game.soundEnabled) {
 				Game.playSound(5);
@@ -959,7 +958,7 @@ public final class ScreenState implements GameHost, Drawable {
 			if (Game.levelRating(0) != -1) {
 			}
 
-			buildChoices(30, keysPlay);
+			buildChoices(30, levelProgressTexts);
 			selectionLimit = 2;
 			selectionLimitAlt = 0;
 		}
@@ -1035,7 +1034,7 @@ public final class ScreenState implements GameHost, Drawable {
 			this.entering = false;
 			selectionLimit = 2;
 			selectionLimitAlt = 0;
-			buildChoices(8, keysPlay);
+			buildChoices(8, levelProgressTexts);
 		}
 
 		if (actionPending) {
@@ -1094,7 +1093,7 @@ public final class ScreenState implements GameHost, Drawable {
 			this.entering = false;
 			selectionLimit = 2;
 			selectionLimitAlt = 0;
-			this.buildChoices(7, keysPause);
+			this.buildChoices(7, introTexts);
 		}
 
 		if (actionPending) {
@@ -1144,8 +1143,8 @@ public final class ScreenState implements GameHost, Drawable {
 			this.progress = 0;
 			Game.sceneReady = true;
 			Game.setSoftKeys(false, false);
-		} else if (TextRenderer.readSegment(mainScript)) {
-			this.tutorialSeen = true;
+		} else if (TextRenderer.preloadNext(levelImages)) {
+			this.storySeen = true;
 			this.scene.getChild(1).text = ResourceLoader.getText(45);
 			this.changeState(15);
 		} else {
@@ -1168,9 +1167,9 @@ public final class ScreenState implements GameHost, Drawable {
 		if (this.entering) {
 			this.entering = false;
 			Game.stopSounds();
-			// The typing screen (25) runs once per instance: it sets tutorialSeen and comes back
+			// The typing screen (25) runs once per instance: it sets storySeen and comes back
 			// here. Handing over to Game.hud empties the menu stack.
-			if (this.tutorialSeen) {
+			if (this.storySeen) {
 				this.clearScene();
 				this.stackDepth = 0;
 				if (Game.hud == null) {
@@ -1484,7 +1483,7 @@ public final class ScreenState implements GameHost, Drawable {
 		SceneNode row = SceneNode.addLine(list, false);
 		buttons[0] = SceneNode.addImage(row, 53);
 		buttons[0].setSelected(false);
-		SceneNode.addText(row, menuKeys[0], 0);
+		SceneNode.addText(row, pauseTexts[0], 0);
 		SceneNode.addChild(row);
 		buttons[0].setSelected(true);
 	}
@@ -1618,10 +1617,10 @@ public final class ScreenState implements GameHost, Drawable {
 		// clearScene nulls sceneLabel, so each build creates it and then shows the text for the
 		// current, possibly restored, selection.
 		if (sceneLabel == null) {
-			sceneLabel = SceneNode.addText(labelBox, keysGame[0], 16);
+			sceneLabel = SceneNode.addText(labelBox, titleTexts[0], 16);
 		}
 
-		sceneLabel.setContent(keysGame[selection]);
+		sceneLabel.setContent(titleTexts[selection]);
 		SceneNode.addImage(selector, 23).getSprite().setFrame(1);
 		SceneNode.addChild(selector);
 	}
@@ -1722,8 +1721,8 @@ public final class ScreenState implements GameHost, Drawable {
 		SceneNode.addText(secondRow, 78, 0).setWidth(this.scale / 5);
 		SceneNode.addChild(secondRow);
 		SceneNode.addString(secondRow, Integer.toString(Game.targetScore), 0).setOffset(this.scale / 5);
-		// Game.grade must lie in 0..9, the range of digitKeys.
-		int gradeText = digitKeys[Game.grade];
+		// Game.grade must lie in 0..9, the range of gradeTexts.
+		int gradeText = gradeTexts[Game.grade];
 		SceneNode.addChild(this.scene);
 		SceneNode gradeBox = SceneNode.addBox(this.scene, 0);
 		SceneNode.addImage(gradeBox, 35);
@@ -1757,7 +1756,7 @@ public final class ScreenState implements GameHost, Drawable {
 			SceneNode.addText(content, 104, 16);
 			SceneNode gradeBox = SceneNode.addBox(content, 0);
 			SceneNode.addImage(gradeBox, 60);
-			SceneNode.addText(gradeBox, digitKeys[Game.grade], 0);
+			SceneNode.addText(gradeBox, gradeTexts[Game.grade], 0);
 		} else {
 			SceneNode.addText(content, 2, 272);
 		}
@@ -1816,7 +1815,7 @@ public final class ScreenState implements GameHost, Drawable {
 			SceneNode audioRow = SceneNode.addLine(list, false);
 			buttons[0] = SceneNode.addImage(audioRow, 53);
 			buttons[0].setSelected(false);
-			SceneNode.addText(audioRow, menuKeysExtra[0], 0);
+			SceneNode.addText(audioRow, optionTexts[0], 0);
 			if (Game.audioEnabled) {
 				musicToggle = SceneNode.addText(audioRow, 49, 0);
 			} else {
@@ -1828,7 +1827,7 @@ public final class ScreenState implements GameHost, Drawable {
 			SceneNode soundRow = SceneNode.addLine(list, false);
 			buttons[1] = SceneNode.addImage(soundRow, 53);
 			buttons[1].setSelected(false);
-			SceneNode.addText(soundRow, menuKeysExtra[1], 0);
+			SceneNode.addText(soundRow, optionTexts[1], 0);
 			if (Game.soundEnabled) {
 				sfxToggle = SceneNode.addText(soundRow, 67, 0);
 			} else {
@@ -1840,7 +1839,7 @@ public final class ScreenState implements GameHost, Drawable {
 			SceneNode resetRow = SceneNode.addLine(list, false);
 			buttons[2] = SceneNode.addImage(resetRow, 53);
 			buttons[2].setSelected(false);
-			SceneNode.addText(resetRow, menuKeysExtra[2], 0);
+			SceneNode.addText(resetRow, optionTexts[2], 0);
 			SceneNode.addChild(resetRow);
 			buttons[selection].setSelected(true);
 		} catch (Throwable error) {
@@ -1983,7 +1982,7 @@ public final class ScreenState implements GameHost, Drawable {
 			if (this.markerSprites[index] == null) {
 				this.markerSprites[index] = new Sprite(32);
 				this.markerSprites[index].setFrame(index);
-				this.markerSprites[index].setPosition(costs[index], levels[index]);
+				this.markerSprites[index].setPosition(markerX[index], markerY[index]);
 			}
 		}
 
@@ -2078,17 +2077,17 @@ public final class ScreenState implements GameHost, Drawable {
 		SceneNode row = SceneNode.addLine(list, false);
 		buttons[0] = SceneNode.addImage(row, 53);
 		buttons[0].setSelected(false);
-		SceneNode.addText(row, menuKeys[0], 0);
+		SceneNode.addText(row, pauseTexts[0], 0);
 		SceneNode.addChild(row);
 		row = SceneNode.addLine(list, false);
 		buttons[1] = SceneNode.addImage(row, 53);
 		buttons[1].setSelected(false);
-		SceneNode.addText(row, menuKeys[1], 0);
+		SceneNode.addText(row, pauseTexts[1], 0);
 		SceneNode.addChild(row);
 		row = SceneNode.addLine(list, false);
 		buttons[2] = SceneNode.addImage(row, 53);
 		buttons[2].setSelected(false);
-		SceneNode.addText(row, menuKeys[2], 0);
+		SceneNode.addText(row, pauseTexts[2], 0);
 		if (Game.audioEnabled) {
 			musicToggle = SceneNode.addText(row, 49, 0);
 		} else {
@@ -2100,7 +2099,7 @@ public final class ScreenState implements GameHost, Drawable {
 		row = SceneNode.addLine(list, false);
 		buttons[3] = SceneNode.addImage(row, 53);
 		buttons[3].setSelected(false);
-		SceneNode.addText(row, menuKeys[3], 0);
+		SceneNode.addText(row, pauseTexts[3], 0);
 		if (Game.soundEnabled) {
 			sfxToggle = SceneNode.addText(row, 67, 0);
 		} else {
@@ -2112,7 +2111,7 @@ public final class ScreenState implements GameHost, Drawable {
 		row = SceneNode.addLine(list, false);
 		buttons[4] = SceneNode.addImage(row, 53);
 		buttons[4].setSelected(false);
-		SceneNode.addText(row, menuKeys[4], 0);
+		SceneNode.addText(row, pauseTexts[4], 0);
 		SceneNode.addChild(row);
 		buttons[selection].setSelected(true);
 	}

@@ -859,9 +859,9 @@ public final class TextRenderer implements Drawable {
     /**
      * Returns true once the list has ended. Code 0 loads nothing.
      */
-    public static boolean readSegment(byte[] packetBuffer) {
+    public static boolean preloadNext(byte[] imageList) {
         int imageId;
-        if ((imageId = readCode(packetBuffer)) > 0) {
+        if ((imageId = nextImageId(imageList)) > 0) {
             preloadImage(imageId);
         }
         if (imageId == -1) {
@@ -871,17 +871,17 @@ public final class TextRenderer implements Drawable {
     }
 
     /**
-     * packetBuffer[0] is a read cursor. The first call sets it to 1 and returns 0. Later calls
+     * imageList[0] is a read cursor. The first call sets it to 1 and returns 0. Later calls
      * return the byte at the cursor and advance, until 255 returns -1 without advancing. So {0,
      * 20, 21, 255} yields 0, 20, 21, -1, -1.
      */
-    private static int readCode(byte[] packetBuffer) {
+    private static int nextImageId(byte[] imageList) {
         int result;
-        if ((result = packetBuffer[0] & 255) == 0) {
-            packetBuffer[0] = 1;
+        if ((result = imageList[0] & 255) == 0) {
+            imageList[0] = 1;
             result = 0;
-        } else if ((result = packetBuffer[packetBuffer[0]] & 255) != 255) {
-            packetBuffer[0] = (byte)(packetBuffer[0] + 1);
+        } else if ((result = imageList[imageList[0]] & 255) != 255) {
+            imageList[0] = (byte)(imageList[0] + 1);
         } else {
             result = -1;
         }

@@ -13,7 +13,7 @@ public class ContinueLevelTest {
 	public void clearedLevelInContinueModeShowsTheResultThenRunsTheNextLevel() {
 		ScreenState menu = Phone.startToTitle(Phone.RIGHT_SOFT);
 		Phone.continueToLevel();
-		assertTrue(menu.tutorialSeen);
+		assertTrue(menu.storySeen);
 		assertEquals(1, Game.selectedLevel);
 		for (int point = 0; point < 11; ++point) {
 			Phone.keys(Phone.FIRE);
