@@ -30,10 +30,10 @@ public final class TextRenderer implements Drawable {
     public static boolean uppercaseFlag;
     public static boolean mapUppercaseFlag;
     public static boolean digitFlag;
-    public static boolean kerningFlag;
+    public static boolean extraGlyphsFlag;
     public static int upperOffset;
-    public static int lowerOffset;
-    public static int kerningOffset;
+    public static int digitOffset;
+    public static int extraGlyphsOffset;
     public static char[] charBuffer = new char[64];
     public static int charBufferCount = 0;
     /**
@@ -42,16 +42,12 @@ public final class TextRenderer implements Drawable {
     public static int lastCharOffset = 0;
     public static int menuState = 0;
     public static byte[][] compressedData;
-    public static byte[] glyphTable;
+    public static byte[] imageSizes;
     public static Image[] imageCache;
     public static long[] imageLastUsed;
     public static int imageMemory;
     public static Random randomSource = new Random(System.currentTimeMillis());
 
-    static {
-        new StringBuffer(25);
-    }
-    
     /**
      * Rounds toward negative infinity, unlike '/': -7 / 2 gives -4, not -3.
      */
@@ -79,7 +75,6 @@ public final class TextRenderer implements Drawable {
     }
 
     public static void setHost(GameHost newHost) {
-        GameHost current = newHost;
         TeddyFactoryCanvas.host = newHost;
     }
 
@@ -123,7 +118,6 @@ public final class TextRenderer implements Drawable {
         case 8192:
             index = 9;
         }
-        int logIndex = index;
         return index;
     }
 
@@ -271,16 +265,16 @@ public final class TextRenderer implements Drawable {
                 uppercaseFlag = (fontFlags & 32) != 0;
                 mapUppercaseFlag = (fontFlags & 16) != 0;
                 digitFlag = (fontFlags & 4) != 0;
-                kerningFlag = (fontFlags & 8) != 0;
+                extraGlyphsFlag = (fontFlags & 8) != 0;
                 // Offsets count bytes into the glyph table, 2 per glyph: 52 for 26 letters and 20
                 // for 10 digits. Subtracting 130 ('A' times 2) and 96 ('0' times 2) lets callers
                 // add ch << 1 directly. For example, with a mapped-lowercase block first, 'B'
                 // gives 52 - 130 + 132 = 54.
                 upperOffset = mapLowercaseFlag ? 52 : 0;
-                lowerOffset = upperOffset + (lowercaseFlag ? 52 : 0);
-                kerningOffset = lowerOffset + (digitFlag ? 20 : 0);
+                digitOffset = upperOffset + (lowercaseFlag ? 52 : 0);
+                extraGlyphsOffset = digitOffset + (digitFlag ? 20 : 0);
                 upperOffset -= 130;
-                lowerOffset -= 96;
+                digitOffset -= 96;
                 // These checks run after the state above is already set, so a rejected font still
                 // remains the current font.
                 if (uppercaseFlag && mapUppercaseFlag) {
@@ -298,8 +292,8 @@ public final class TextRenderer implements Drawable {
                 fontData = null;
                 glyphSpacing = 0;
                 currentFontId = -1;
-                mapLowercaseFlag = lowercaseFlag = digitFlag = kerningFlag = false;
-                upperOffset = lowerOffset = kerningOffset = 0;
+                mapLowercaseFlag = lowercaseFlag = digitFlag = extraGlyphsFlag = false;
+                upperOffset = digitOffset = extraGlyphsOffset = 0;
             }
         }
     }
@@ -322,21 +316,20 @@ public final class TextRenderer implements Drawable {
         if (bitmapFontMode) {
             int charTableOffset = 6 + fontData[5];
             if (ch != 0) {
-                int charWidth = -1;
+                int entryOffset = -1;
                 if ((mapUppercaseFlag || mapLowercaseFlag) && ch >= 97 && ch < 123) {
                     // This is 2 * (ch - 'a'), so 'c' gives 4.
-                    charWidth = (ch << 1) - 194;
+                    entryOffset = (ch << 1) - 194;
                 } else if ((uppercaseFlag || lowercaseFlag) && ch >= 65 && ch < 91) {
                     // With uppercaseFlag the capitals sit at the start of the table; otherwise
                     // upperOffset places them after any mapped-lowercase block.
-                    charWidth = uppercaseFlag ? (ch << 1) - 130 : upperOffset + (ch << 1);
+                    entryOffset = uppercaseFlag ? (ch << 1) - 130 : upperOffset + (ch << 1);
                 } else if (digitFlag && ch >= 48 && ch < 58) {
-                    charWidth = lowerOffset + (ch << 1);
+                    entryOffset = digitOffset + (ch << 1);
                 } else {
                     // Search the extra glyph table, terminated by 0xFFFF, in 4-byte entries
-                    int charTableStart = charTableOffset + kerningOffset;
+                    int charTableStart = charTableOffset + extraGlyphsOffset;
                     int charTableCursor = charTableStart;
-                    char searchChar = ch;
                     int glyphOffset;
                     while (true) {
                         int storedChar;
@@ -347,22 +340,22 @@ public final class TextRenderer implements Drawable {
                             glyphOffset = -1;
                             break;
                         }
-                        if (searchChar == storedChar) {
+                        if (ch == storedChar) {
                             glyphOffset = charTableCursor - charTableStart;
                             break;
                         }
                         charTableCursor += 4;
                     }
-                    if (kerningFlag && glyphOffset != -1) {
-                        // Extra glyphs count only when kerningFlag is set. The +2 skips the 2-byte
-                        // code, so the width read below is the fourth byte of the entry.
-                        charWidth = kerningOffset + glyphOffset + 2;
+                    if (extraGlyphsFlag && glyphOffset != -1) {
+                        // Extra glyphs count only when extraGlyphsFlag is set. The +2 skips the
+                        // 2-byte code, so the width read below is the fourth byte of the entry.
+                        entryOffset = extraGlyphsOffset + glyphOffset + 2;
                     }
                 }
                 // The value chosen above is a byte offset, past charTableOffset, to a 2-byte entry
                 // whose second byte is the width. Characters with no entry fall back to
                 // defaultCharWidth, except CR, LF and code 31, which take no width.
-                result = charWidth != -1 ? fontData[charTableOffset + charWidth + 1] : (ch == 32 ? defaultCharWidth : (ch == 13 || ch == 10 || ch == 31 ? 0 : defaultCharWidth));
+                result = entryOffset != -1 ? fontData[charTableOffset + entryOffset + 1] : (ch == 32 ? defaultCharWidth : (ch == 13 || ch == 10 || ch == 31 ? 0 : defaultCharWidth));
             }
         } else {
             result = systemFont.charWidth(ch);
@@ -580,47 +573,47 @@ public final class TextRenderer implements Drawable {
                         lastCharOffset = 30;
                     }
                 } else {
-                    int charWidth = font.substringWidth(new String(charBuffer), 0, charBufferCount);
-                    // charWidth / 2 centres the line on x. States with no case here, such as 16 or
+                    int lineWidth = font.substringWidth(new String(charBuffer), 0, charBufferCount);
+                    // lineWidth / 2 centres the line on x. States with no case here, such as 16 or
                     // 22, keep the lastCharOffset left by an earlier call.
                     switch (menuState) {
                     case 1:
-                        lastCharOffset = x < 1 ? -2 : (x > TeddyFactoryCanvas.screenWidth - 5 ? 15 : charWidth / 2);
+                        lastCharOffset = x < 1 ? -2 : (x > TeddyFactoryCanvas.screenWidth - 5 ? 15 : lineWidth / 2);
                         break;
                     case 2:
-                        lastCharOffset = charWidth / 2 + 5;
+                        lastCharOffset = lineWidth / 2 + 5;
                         break;
                     case 3:
-                        lastCharOffset = y < 30 ? charWidth / 2 + 5 : -5;
+                        lastCharOffset = y < 30 ? lineWidth / 2 + 5 : -5;
                         break;
                     case 4:
-                        lastCharOffset = y < 30 ? charWidth / 2 + 5 : -5;
+                        lastCharOffset = y < 30 ? lineWidth / 2 + 5 : -5;
                         break;
                     case 5:
-                        lastCharOffset = y < 30 ? charWidth / 2 + 5 : charWidth / 2;
+                        lastCharOffset = y < 30 ? lineWidth / 2 + 5 : lineWidth / 2;
                         break;
                     case 6:
-                        lastCharOffset = charWidth / 2;
+                        lastCharOffset = lineWidth / 2;
                         break;
                     case 7:
                         if (x < 60) {
                             lastCharOffset = 0;
                         } else {
-                            lastCharOffset = y < 140 && y > 80 ? -30 : (y > 140 ? -50 : charWidth / 2);
+                            lastCharOffset = y < 140 && y > 80 ? -30 : (y > 140 ? -50 : lineWidth / 2);
                         }
                         break;
                     case 10:
-                        lastCharOffset = y < 160 ? charWidth / 2 + 10 : charWidth / 2;
+                        lastCharOffset = y < 160 ? lineWidth / 2 + 10 : lineWidth / 2;
                         break;
                     case 11:
-                        lastCharOffset = y < 30 ? charWidth / 2 + 5 : charWidth / 2 - 3;
+                        lastCharOffset = y < 30 ? lineWidth / 2 + 5 : lineWidth / 2 - 3;
                         break;
                     case 12:
-                        lastCharOffset = y < 30 ? charWidth / 2 + 5 : charWidth / 2 - 3;
+                        lastCharOffset = y < 30 ? lineWidth / 2 + 5 : lineWidth / 2 - 3;
                         break;
                     case 14:
                         if (y < 30) {
-                            lastCharOffset = charWidth / 2;
+                            lastCharOffset = lineWidth / 2;
                         } else {
                             lastCharOffset = 0;
                         }
@@ -631,27 +624,27 @@ public final class TextRenderer implements Drawable {
                         y -= 3;
                         break;
                     case 17:
-                        lastCharOffset = x < TeddyFactoryCanvas.screenWidth / 2 - 25 ? 0 : charWidth / 2;
+                        lastCharOffset = x < TeddyFactoryCanvas.screenWidth / 2 - 25 ? 0 : lineWidth / 2;
                         if (y < 30) {
-                            lastCharOffset = charWidth / 2 + 10;
+                            lastCharOffset = lineWidth / 2 + 10;
                         } else {
                             y += 3;
                         }
                         break;
                     case 18:
-                        lastCharOffset = x < 6 ? -10 : (x > TeddyFactoryCanvas.screenWidth - 30 ? 40 : ((y < 30) ? charWidth / 2 + 5 : (y < 160 ? 67 : charWidth / 2 + 5)));
+                        lastCharOffset = x < 6 ? -10 : (x > TeddyFactoryCanvas.screenWidth - 30 ? 40 : ((y < 30) ? lineWidth / 2 + 5 : (y < 160 ? 67 : lineWidth / 2 + 5)));
                         break;
                     case 23:
-                        lastCharOffset = x < 70 ? 0 : (y < 170 && y > 100 ? -30 : (y > 170 ? -50 : charWidth / 2));
+                        lastCharOffset = x < 70 ? 0 : (y < 170 && y > 100 ? -30 : (y > 170 ? -50 : lineWidth / 2));
                         if (y < 30) {
-                            lastCharOffset = charWidth / 2 + 5;
+                            lastCharOffset = lineWidth / 2 + 5;
                         }
                         break;
                     case 24:
-                        lastCharOffset = charWidth / 2;
+                        lastCharOffset = lineWidth / 2;
                         break;
                     case 25:
-                        lastCharOffset = charWidth / 2;
+                        lastCharOffset = lineWidth / 2;
                         break;
                     case 26:
                         lastCharOffset = -5;
@@ -757,26 +750,26 @@ public final class TextRenderer implements Drawable {
         int offset = encodedPos & 1048575;
         byte[] archive;
         // Reads big-endian: 0x00300010 reads bytes 16 and 17 of archive 3.
-        return (archive = compressedData[archiveIndex])[offset] << 8 & '\uff00' | archive[offset + 1] & 255;
+        return (archive = compressedData[archiveIndex])[offset] << 8 & 0xFF00 | archive[offset + 1] & 255;
     }
 
     public static int getImageWidth(int imageIndex) {
         // Entries are 4 bytes per image starting at id 12, so id 13 is at offset 4. Width takes 12
         // bits from byte 1 and the high nibble of byte 2.
         int offset = imageIndex - 11 - 1 << 2;
-        return (glyphTable[offset + 1] << 8 | glyphTable[offset + 2] & 255) >> 4;
+        return (imageSizes[offset + 1] << 8 | imageSizes[offset + 2] & 255) >> 4;
     }
 
     public static int getImageHeight(int imageIndex) {
         int offset = imageIndex - 11 - 1 << 2;
         // Height is the low nibble of byte 2 plus byte 3. Bytes 0F 01 40 give width 240 and height
         // 320.
-        return (glyphTable[offset + 2] & 15) << 8 | glyphTable[offset + 3] & 255;
+        return (imageSizes[offset + 2] & 15) << 8 | imageSizes[offset + 3] & 255;
     }
 
     public static void initImageCache() {
         try {
-            glyphTable = ResourceLoader.loadResource(77);
+            imageSizes = ResourceLoader.loadResource(77);
         }
         catch (Exception exception) {
         }
