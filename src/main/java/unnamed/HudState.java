@@ -50,7 +50,7 @@ public final class HudState implements GameHost {
 	}
 
 	public final void updateState() {
-		update((long) TeddyFactoryMain.frameTime);
+		update(TeddyFactoryMain.frameTime);
 		if (this.timeLeft == 0) {
 			leave(18);
 		}

@@ -90,7 +90,6 @@ public final class ScreenState implements GameHost, Drawable {
 	public static byte[] menuImages;
 
 	static {
-		int[] spareKeys = {9, 10};
 		progressStep = 0;
 		previousState = 0;
 		state = 0;
@@ -143,7 +142,7 @@ public final class ScreenState implements GameHost, Drawable {
 		this.scene = null;
 		this.background = null;
 		this.panel = null;
-		this.levelTiles = new Sprite[30];
+		this.levelTiles = new Sprite[Game.LEVELS];
 		this.iconSprites = null;
 		this.markerSprites = null;
 		this.boardActive = false;
@@ -279,7 +278,7 @@ public final class ScreenState implements GameHost, Drawable {
 			// The HUD keeps updating while the pause menu (23) is shown.
 			this.updatePause();
 			if (Game.hud != null) {
-				Game.hud.update((long) TeddyFactoryMain.frameTime);
+				Game.hud.update(TeddyFactoryMain.frameTime);
 			}
 			break;
 		case 24:
@@ -383,7 +382,7 @@ public final class ScreenState implements GameHost, Drawable {
 				return;
 			}
 
-			for (int index = 0; index < 30; ++index) {
+			for (int index = 0; index < Game.LEVELS; ++index) {
 				if (this.levelTiles[index] != null) {
 					this.levelTiles[index].draw(graphics);
 				}
@@ -546,7 +545,7 @@ public final class ScreenState implements GameHost, Drawable {
 				this.changeState(2);
 			} else if (state == 17) {
 				// Back is ignored here once all 30 levels are unlocked.
-				if (Game.unlockedLevels < 30) {
+				if (Game.unlockedLevels < Game.LEVELS) {
 					this.changeState(2);
 				}
 			} else if (state != 18 && state != 19) {
@@ -760,7 +759,7 @@ public final class ScreenState implements GameHost, Drawable {
 			case 0:
 				if (this.splashIndex == 0) {
 					this.splashIndex = 1;
-					this.deadline = TeddyFactoryMain.currentTime + (long) this.loadDelay;
+					this.deadline = TeddyFactoryMain.currentTime + this.loadDelay;
 					Game.resetRoot();
 					SceneNode.addImage(Game.root, 67);
 				}
@@ -768,7 +767,7 @@ public final class ScreenState implements GameHost, Drawable {
 			case 1:
 				if (this.splashIndex == 1) {
 					this.splashIndex = 2;
-					this.deadline = TeddyFactoryMain.currentTime + (long) this.loadDelay;
+					this.deadline = TeddyFactoryMain.currentTime + this.loadDelay;
 					Game.resetRoot();
 					SceneNode.addImage(Game.root, 68);
 				}
@@ -776,7 +775,7 @@ public final class ScreenState implements GameHost, Drawable {
 			case 2:
 				if (this.splashIndex == 2) {
 					this.splashIndex = 3;
-					this.deadline = TeddyFactoryMain.currentTime + (long) this.loadDelay;
+					this.deadline = TeddyFactoryMain.currentTime + this.loadDelay;
 					Game.resetRoot();
 					SceneNode.addImage(Game.root, 65);
 				}
@@ -805,7 +804,7 @@ public final class ScreenState implements GameHost, Drawable {
 		case 2:
 			if (this.splashIndex == 3) {
 				this.splashIndex = 4;
-				this.deadline = TeddyFactoryMain.currentTime + (long) this.loadDelay;
+				this.deadline = TeddyFactoryMain.currentTime + this.loadDelay;
 				Game.resetRoot();
 				SceneNode.addImage(Game.root, 66);
 			}
@@ -955,9 +954,6 @@ public final class ScreenState implements GameHost, Drawable {
 	private final void updateGameMode() {
 		if (this.entering) {
 			this.entering = false;
-			if (Game.levelRating(0) != -1) {
-			}
-
 			buildChoices(30, levelProgressTexts);
 			selectionLimit = 2;
 			selectionLimitAlt = 0;
@@ -1239,7 +1235,7 @@ public final class ScreenState implements GameHost, Drawable {
 			actionPending = false;
 			// cursorIndex 0..29 maps to levels 1..30.
 			int level = this.cursorIndex + 1;
-			if (level >= 1 && level <= 30) {
+			if (level >= 1 && level <= Game.LEVELS) {
 				Game.selectedLevel = level;
 			}
 
@@ -1260,7 +1256,7 @@ public final class ScreenState implements GameHost, Drawable {
 			}
 
 			this.buildLevelDone();
-			if (Game.unlockedLevels == 30) {
+			if (Game.unlockedLevels == Game.LEVELS) {
 				Game.setSoftKeys(true, false);
 			}
 
@@ -1571,7 +1567,7 @@ public final class ScreenState implements GameHost, Drawable {
 		this.panel = null;
 		this.tempScene = null;
 		if (this.levelTiles != null) {
-			for (int index = 0; index < 30; ++index) {
+			for (int index = 0; index < Game.LEVELS; ++index) {
 				this.levelTiles[index] = null;
 			}
 		}
@@ -1990,7 +1986,7 @@ public final class ScreenState implements GameHost, Drawable {
 		int cursorX = 0;
 		int cursorY = 0;
 
-		for (int level = 0; level < 30; ++level) {
+		for (int level = 0; level < Game.LEVELS; ++level) {
 			int rating = Game.levelRating(level);
 			int tileX = xPositions[level];
 			int tileY = yPositions[level];
@@ -2120,8 +2116,7 @@ public final class ScreenState implements GameHost, Drawable {
 		if (percent >= 0 && percent <= 100 && this.progressBar != null) {
 			// Multiplying before dividing keeps precision: 48 percent of the 205-pixel track is 98
 			// pixels. Calls made before the bar exists, or outside 0..100, are ignored.
-			int width = percent * 205;
-			width /= 100;
+			int width = percent * 205 / 100;
 			this.progressBar.setSize(width, 15);
 			this.progressBar.setAnchor(36);
 		}
