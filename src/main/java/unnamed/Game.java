@@ -143,7 +143,7 @@ public final class Game {
 	/**
 	 * The space between the items of a menu.
 	 */
-	public static int menuStyle() {
+	public static int menuSpacing() {
 		return 4;
 	}
 

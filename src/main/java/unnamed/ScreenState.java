@@ -21,7 +21,7 @@ public final class ScreenState implements GameHost, Drawable {
 	public static int[] iconY;
 	public static int[] markerX;
 	public static int[] markerY;
-	public static int progressStep;
+	public static int splashStep;
 	public boolean paused;
 	public static int previousState;
 	public static int state;
@@ -79,7 +79,7 @@ public final class ScreenState implements GameHost, Drawable {
 	public int presetStep;
 	public SceneNode hintFrame;
 	public SceneNode hintBase;
-	public SceneNode hintText;
+	public SceneNode hintBox;
 	public int hintReturnState;
 	public int progress;
 	public int totalSteps;
@@ -90,7 +90,7 @@ public final class ScreenState implements GameHost, Drawable {
 	public static byte[] menuImages;
 
 	static {
-		progressStep = 0;
+		splashStep = 0;
 		previousState = 0;
 		state = 0;
 		gradeTexts = new int[]{80, 81, 82, 83, 84, 85, 86, 87, 88, 89};
@@ -156,7 +156,7 @@ public final class ScreenState implements GameHost, Drawable {
 		this.presetStep = 0;
 		this.hintFrame = null;
 		this.hintBase = null;
-		this.hintText = null;
+		this.hintBox = null;
 		this.hintReturnState = 0;
 		this.progress = 0;
 		this.totalSteps = 0;
@@ -260,7 +260,7 @@ public final class ScreenState implements GameHost, Drawable {
 			updateLevelDone();
 			break;
 		case 18:
-			updateRestart();
+			updateTimeUp();
 			break;
 		case 19:
 			updateLevelResult();
@@ -752,10 +752,10 @@ public final class ScreenState implements GameHost, Drawable {
 			Game.sceneReady = true;
 			break;
 		case 1:
-			// progressStep is static, so the splash position survives re-entering this state. Each
+			// splashStep is static, so the splash position survives re-entering this state. Each
 			// splash is added once, when splashIndex catches up, and stays for loadDelay (1500
 			// ms).
-			switch (progressStep) {
+			switch (splashStep) {
 			case 0:
 				if (this.splashIndex == 0) {
 					this.splashIndex = 1;
@@ -782,19 +782,19 @@ public final class ScreenState implements GameHost, Drawable {
 			}
 
 			if (TeddyFactoryMain.currentTime >= this.deadline) {
-				switch (progressStep) {
+				switch (splashStep) {
 				case 0:
-					++progressStep;
+					++splashStep;
 					break;
 				case 1:
-					++progressStep;
+					++splashStep;
 					break;
 				case 2:
 					TextRenderer.releaseImage(65);
 					TextRenderer.releaseImage(68);
 					TextRenderer.releaseImage(67);
 					TextRenderer.preloadImage(66);
-					++progressStep;
+					++splashStep;
 					this.loadStage = 2;
 				}
 			} else if (!TextRenderer.preloadNext(menuImages)) {
@@ -1271,7 +1271,7 @@ public final class ScreenState implements GameHost, Drawable {
 
 	}
 
-	private final void updateRestart() {
+	private final void updateTimeUp() {
 		if (this.entering) {
 			this.entering = false;
 			// A return from state 26 must not restart the level again.
@@ -1279,7 +1279,7 @@ public final class ScreenState implements GameHost, Drawable {
 				Game.restartLevel();
 			}
 
-			this.buildLevelInfo();
+			this.buildTimeUp();
 			selectionLimit = 0;
 			selectionLimitAlt = 0;
 		}
@@ -1596,7 +1596,7 @@ public final class ScreenState implements GameHost, Drawable {
 		}
 
 		this.scene = SceneNode.addGroup(layout, true);
-		this.scene.setSpacing(Game.menuStyle());
+		this.scene.setSpacing(Game.menuSpacing());
 		Game.setSoftKeys(true, true);
 	}
 
@@ -1740,7 +1740,7 @@ public final class ScreenState implements GameHost, Drawable {
 		SceneNode.addChild(this.scene);
 	}
 
-	private final void buildLevelInfo() {
+	private final void buildTimeUp() {
 		this.openScene(23, true);
 		SceneNode.addChild(this.scene);
 		SceneNode box = SceneNode.addBox(this.scene, 0);
@@ -2057,10 +2057,10 @@ public final class ScreenState implements GameHost, Drawable {
 		this.hintFrame = SceneNode.addLine(column, false);
 		this.hintBase = SceneNode.addLine(column, false);
 		SceneNode.addChild(column);
-		this.hintText = SceneNode.addBox(this.hintBase, 0);
-		SceneNode.addImage(this.hintText, imageId);
+		this.hintBox = SceneNode.addBox(this.hintBase, 0);
+		SceneNode.addImage(this.hintBox, imageId);
 		SceneNode.addChild(column);
-		return this.hintText;
+		return this.hintBox;
 	}
 
 	private final void buildPauseMenu() {
